@@ -78,9 +78,11 @@ public class WsDataConsumer implements ChainedDataConsumers, ListConsumers, Merg
         Object email = data.extractVarData("amo-message-recipient-email");
         Object name = data.extractVarData("amo-message-recipient-name");
         if (null != email) {
+            if (null == name) {
+                name = email;
+            }
             JSONObject recipient = new JSONObject();
             recipient.put(Contact.EMAIL, (String) email);
-            // A null name is written into the To string as "null" by StringBuilder.append.
             recipient.put(Contact.NAME, (String) name);
             jsonRecipients.add(recipient);
             if (toRecipients.length() > 0) {
@@ -113,7 +115,7 @@ public class WsDataConsumer implements ChainedDataConsumers, ListConsumers, Merg
                 // The first occurrence of an address wins, including its recipient type; later
                 // duplicates are only logged.
                 if (uniquesRecpients.containsKey(email)) {
-                    Logger.getLogger(this.getClass().getName()).log(Level.INFO, "recipient email {0} scpecified more than one time.", email.toString());
+                    Logger.getLogger(this.getClass().getName()).log(Level.INFO, "recipient email {0} scpecified more than one time.", email);
                 } else {
                     Object name = recipientEmail.get("CONTACTS_GLOBAL_NAME");
                     if (null == name) {
@@ -129,6 +131,7 @@ public class WsDataConsumer implements ChainedDataConsumers, ListConsumers, Merg
                     JSONObject recipient = new JSONObject();
                     recipient.put(Contact.EMAIL, email);
                     recipient.put(Contact.NAME, name);
+                    jsonRecipients.add(recipient);
                     switch (recipientType.toString().toUpperCase()) {
                         case "CC":
                             if (ccRecipients.length() > 0) {
@@ -148,7 +151,6 @@ public class WsDataConsumer implements ChainedDataConsumers, ListConsumers, Merg
                                 toRecipients.append(",");
                             }
                             toRecipients.append(name).append("<").append(email).append(">");
-                            jsonRecipients.add(recipient);
                     }
                 }
             }
@@ -160,8 +162,7 @@ public class WsDataConsumer implements ChainedDataConsumers, ListConsumers, Merg
         if (uniquesRecpients.isEmpty()) {
             return uniquesRecpients;
         }
-        // In this branch only TO entries and the single recipient are sent, as the Recipients
-        // list; CC and BCC entries are not sent at all.
+        // In this branch every entry and the single recipient are sent, as the Recipients list.
         if ((jsonRecipients.size() > 0) && (multipleAdressesHidden)) {
             request.property(Email.RECIPIENTS, jsonRecipients);
         } else {
@@ -418,6 +419,7 @@ public class WsDataConsumer implements ChainedDataConsumers, ListConsumers, Merg
         messageParams.put("from_email", config.getValue(configNamespace + "from.email"));
         messageParams.put("from_name", config.getValue(configNamespace + "from.name"));
         messageParams.put("custom_id", config.getValue(configNamespace + "customid"));
+        messageParams.put("reply_to", config.getValue(configNamespace + "replyto"));
     }
 
     @Override

@@ -220,9 +220,10 @@ public class WsDataConsumerTest {
         assertTrue(consumer.setConsumed(new MergingData(vars), html, true));
         JSONObject message = api.messages.get(0);
         List<Map> recipients = (List<Map>) message.get("Recipients");
-        assertEquals(2, recipients.size());
+        assertEquals(3, recipients.size());
         assertEquals("alice@example.com", recipients.get(0).get("Email"));
-        assertEquals("reader@example.com", recipients.get(1).get("Email"));
+        assertEquals("bob@example.com", recipients.get(1).get("Email"));
+        assertEquals("reader@example.com", recipients.get(2).get("Email"));
         assertNull(message.get("To"));
         assertNull(message.get("cc"));
         assertNull(message.get("bcc"));
