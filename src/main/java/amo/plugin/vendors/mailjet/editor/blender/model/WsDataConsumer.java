@@ -74,7 +74,7 @@ public class WsDataConsumer implements ChainedDataConsumers, ListConsumers, Merg
     /**
      * Adds the recipient held in the single-recipient variables, if its email is set.
      */
-    protected void appendSingleRecipient(MergingData data, JSONArray jsonRecipients, StringBuilder toRecipients, HashMap uniquesRecpients) {
+    protected void appendSingleRecipient(MergingData data, JSONArray jsonRecipients, StringBuilder toRecipients, HashMap uniqueRecipients) {
         Object email = data.extractVarData("amo-message-recipient-email");
         Object name = data.extractVarData("amo-message-recipient-name");
         if (null != email) {
@@ -89,7 +89,7 @@ public class WsDataConsumer implements ChainedDataConsumers, ListConsumers, Merg
                 toRecipients.append(",");
             }
             toRecipients.append(name).append("<").append(email).append(">");
-            uniquesRecpients.put(email, name);
+            uniqueRecipients.put(email, name);
 
         }
     }
@@ -104,7 +104,7 @@ public class WsDataConsumer implements ChainedDataConsumers, ListConsumers, Merg
         StringBuilder toRecipients = new StringBuilder();
         StringBuilder ccRecipients = new StringBuilder();
         StringBuilder bccRecipients = new StringBuilder();
-        HashMap<Object, Object> uniquesRecpients = new HashMap<>();
+        HashMap<Object, Object> uniqueRecipients = new HashMap<>();
         Object allEmails = data.extractVarData("amo-message-recipients-emails", 2);
 
         if ((allEmails != null) && (allEmails instanceof List)) {
@@ -114,7 +114,7 @@ public class WsDataConsumer implements ChainedDataConsumers, ListConsumers, Merg
                 Object email = recipientEmail.get("CONTACTS_EMAILS_EMAIL");
                 // The first occurrence of an address wins, including its recipient type; later
                 // duplicates are only logged.
-                if (uniquesRecpients.containsKey(email)) {
+                if (uniqueRecipients.containsKey(email)) {
                     Logger.getLogger(this.getClass().getName()).log(Level.INFO, "recipient email {0} scpecified more than one time.", email);
                 } else {
                     Object name = recipientEmail.get("CONTACTS_GLOBAL_NAME");
@@ -127,7 +127,7 @@ public class WsDataConsumer implements ChainedDataConsumers, ListConsumers, Merg
                         // branch through default.
                         recipientType = "TO";
                     }
-                    uniquesRecpients.put(email, name);
+                    uniqueRecipients.put(email, name);
                     JSONObject recipient = new JSONObject();
                     recipient.put(Contact.EMAIL, email);
                     recipient.put(Contact.NAME, name);
@@ -156,11 +156,11 @@ public class WsDataConsumer implements ChainedDataConsumers, ListConsumers, Merg
             }
         }
         // The single recipient is added after the list, so it comes last in the To string.
-        appendSingleRecipient(data, jsonRecipients, toRecipients, uniquesRecpients);
+        appendSingleRecipient(data, jsonRecipients, toRecipients, uniqueRecipients);
         // An empty map means no recipient; no property has been set on the request, and the caller
         // rejects it.
-        if (uniquesRecpients.isEmpty()) {
-            return uniquesRecpients;
+        if (uniqueRecipients.isEmpty()) {
+            return uniqueRecipients;
         }
         // In this branch every entry and the single recipient are sent, as the Recipients list.
         if ((jsonRecipients.size() > 0) && (multipleAdressesHidden)) {
@@ -179,7 +179,7 @@ public class WsDataConsumer implements ChainedDataConsumers, ListConsumers, Merg
                 request.property(Email.BCC, bccRecipients);
             }
         }
-        return uniquesRecpients;
+        return uniqueRecipients;
     }
 
     /**
@@ -295,7 +295,7 @@ public class WsDataConsumer implements ChainedDataConsumers, ListConsumers, Merg
             System.setProperty("http.nonProxyHosts", "localhost|127.*|[::1]");
         }
 
-        Boolean outpout = true;
+        Boolean output = true;
 
         try {
             Logger.getLogger(this.getClass().getName()).log(Level.FINE, "Sending email to API...");
@@ -304,16 +304,16 @@ public class WsDataConsumer implements ChainedDataConsumers, ListConsumers, Merg
             // Only status 200 counts as success; any other code, even another 2xx, is a failure.
             if (response.getStatus() != 200) {
                 Logger.getLogger(this.getClass().getName()).log(Level.SEVERE, "API call failed with HTTP error code: {0}", response.getStatus());
-                outpout = false;
+                output = false;
             } else {
                 Logger.getLogger(this.getClass().getName()).log(Level.FINE, "API call succeed");
             }
         } catch (MailjetException e) {
             Logger.getLogger(this.getClass().getName()).log(Level.SEVERE, "Request posted to mailjet failed: {0}", e.getMessage());
-            outpout = false;
+            output = false;
         } catch (Exception ex) {
             Logger.getLogger(this.getClass().getName()).log(Level.SEVERE, "Unexpected exception when posting request to mailjet: {0}", ex.getMessage());
-            outpout = false;
+            output = false;
         }
 
         // Both catch blocks take every Exception, so this restore runs whatever the post returned.
@@ -328,7 +328,7 @@ public class WsDataConsumer implements ChainedDataConsumers, ListConsumers, Merg
             System.setProperty("http.nonProxyHosts", prevNonProxyHost);
         }
 
-        return outpout;
+        return output;
     }
 
     @Override
