@@ -237,16 +237,13 @@ public class WsDataConsumer implements ChainedDataConsumers, ListConsumers, Merg
                 .property(Email.SUBJECT, subject)
                 .property(Email.HTMLPART, htmlContent);
 
-        HashMap<String, amo.editor.blender.encodedData.File> extractedImgs = null;
-        HashMap<String, amo.editor.blender.encodedData.File> extractedFiles = null;
-
-        extractedImgs = InlineImageEmailTransformer.getMultipartInlineImages(data, config);
+        HashMap<String, amo.editor.blender.encodedData.File> extractedImgs = InlineImageEmailTransformer.getMultipartInlineImages(data, config);
         if (extractedImgs != null) {
             Logger.getLogger(this.getClass().getName()).log(Level.FINE, "inline image provided");
             attachBas64EncodedFiles(request, extractedImgs, Email.INLINEATTACHMENTS);
         }
 
-        extractedFiles = InlineImageEmailTransformer.getMultipartFiles(data, config);
+        HashMap<String, amo.editor.blender.encodedData.File> extractedFiles = InlineImageEmailTransformer.getMultipartFiles(data, config);
         if (extractedFiles != null) {
             Logger.getLogger(this.getClass().getName()).log(Level.FINE, "attached files provided");
             attachBas64EncodedFiles(request, extractedFiles, Email.ATTACHMENTS);
@@ -276,12 +273,11 @@ public class WsDataConsumer implements ChainedDataConsumers, ListConsumers, Merg
 
         // Proxy settings are JVM-wide system properties, so the current values are saved here and
         // put back after the post; unset ones are read as "".
-        String prevProxyHost = "", prevProxyPort = "", prevSProxyHost = "", prevSProxyPort = "", prevNonProxyHost = "";
-        prevProxyHost = System.getProperty("http.proxyHost", "");
-        prevProxyPort = System.getProperty("http.proxyPort", "");
-        prevSProxyHost = System.getProperty("https.proxyHost", "");
-        prevSProxyPort = System.getProperty("https.proxyPort", "");
-        prevNonProxyHost = System.getProperty("http.nonProxyHosts", "");
+        String prevProxyHost = System.getProperty("http.proxyHost", "");
+        String prevProxyPort = System.getProperty("http.proxyPort", "");
+        String prevSProxyHost = System.getProperty("https.proxyHost", "");
+        String prevSProxyPort = System.getProperty("https.proxyPort", "");
+        String prevNonProxyHost = System.getProperty("http.nonProxyHosts", "");
 
         Logger.getLogger(this.getClass().getName()).log(Level.FINEST, "Proxy: host='{0}', port='{1}' exclusions='{2}'", new String[]{prevProxyHost, prevProxyPort, prevNonProxyHost});
 
@@ -299,8 +295,7 @@ public class WsDataConsumer implements ChainedDataConsumers, ListConsumers, Merg
 
         try {
             Logger.getLogger(this.getClass().getName()).log(Level.FINE, "Sending email to API...");
-            MailjetResponse response;
-            response = client.post(request);
+            MailjetResponse response = client.post(request);
             // Only status 200 counts as success; any other code, even another 2xx, is a failure.
             if (response.getStatus() != 200) {
                 Logger.getLogger(this.getClass().getName()).log(Level.SEVERE, "API call failed with HTTP error code: {0}", response.getStatus());
