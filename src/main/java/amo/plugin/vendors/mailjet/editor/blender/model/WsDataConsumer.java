@@ -371,8 +371,8 @@ public class WsDataConsumer implements ChainedDataConsumers, ListConsumers, Merg
     /**
      * Without a type, the files go out as regular attachments.
      */
-    protected void attachBas64EncodedFiles(MailjetRequest request, HashMap<String, amo.editor.blender.encodedData.File> extractedImgs) {
-        attachBas64EncodedFiles(request, extractedImgs, Email.ATTACHMENTS);
+    protected void attachBas64EncodedFiles(MailjetRequest request, HashMap<String, amo.editor.blender.encodedData.File> files) {
+        attachBas64EncodedFiles(request, files, Email.ATTACHMENTS);
     }
 
     @Override
